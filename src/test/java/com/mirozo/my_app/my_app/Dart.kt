@@ -3,7 +3,6 @@ package com.mirozo.my_app.my_app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
@@ -22,14 +21,11 @@ class Dart {
     val events = CopyOnWriteArrayList<Any?>()
     val fromAndroid = ArrayList<String>()
     var vpn: ServiceController<AmneziaVpnService>? = null
-    private val statusSink = EventChannel.EventSink { events += it }
 
     init {
         messenger.dartSide = { _, call -> fromAndroid += call.method }
-        listen()
+        messenger.listen("pryanik.vpn/status") { events += it }
     }
-
-    fun listen() = messenger.listen("pryanik.vpn/status", statusSink)
 
     fun cancel() = messenger.cancel("pryanik.vpn/status")
 
@@ -69,11 +65,12 @@ class Dart {
     /** Runs the UI thread until [done], for the work that the service does on its own thread. */
     fun waitFor(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out; events: $events" }
+        do {
             shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
             Thread.sleep(10)
-        }
+        } while (System.currentTimeMillis() < until)
+        error("timed out; events: $events")
     }
 
     fun awaitEvent(event: String) = waitFor { event in events }
