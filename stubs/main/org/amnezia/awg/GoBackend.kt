@@ -8,7 +8,7 @@ import android.util.Log
 object GoBackend {
     class Tunnel(val name: String, val tunFd: Int, val settings: String)
 
-    val tunnels = HashMap<Int, Tunnel>()
+    val tunnels = java.util.concurrent.ConcurrentHashMap<Int, Tunnel>()
     private var nextHandle = 0
     private val key = Regex("[0-9a-fA-F]{64}")
 
