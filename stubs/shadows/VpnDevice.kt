@@ -33,7 +33,8 @@ class ShadowVpnBuilder {
     val routes = ArrayList<String>()
     val dnsServers = ArrayList<String>()
     val apps = ArrayList<String>()
-    val mtu get() = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig").mtu
+    private val config get() = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig")
+    val mtu get() = config.mtu
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int) = builder.also { addresses += "$address/$prefixLength" }
@@ -53,8 +54,7 @@ class ShadowVpnBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
-        val session = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig").session
-        Log.i("VpnDevice", "TUN $session: addresses $addresses, routes $routes, dns $dnsServers, mtu $mtu, apps $apps")
+        Log.i("VpnDevice", "TUN ${config.session}: addresses $addresses, routes $routes, dns $dnsServers, mtu $mtu, apps $apps")
         established = this
         val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)

@@ -1,12 +1,6 @@
 package com.mirozo.my_app.my_app
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,16 +18,7 @@ class AppExample {
     @Test
     fun run() {
         val context = RuntimeEnvironment.getApplication()
-        val packages = shadowOf(context.packageManager)
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        for (pkg in arg("apps").split(",").filter { it.isNotEmpty() }) {
-            val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg.substringAfterLast('.') }
-            packages.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
-            packages.setApplicationIcon(pkg, ColorDrawable(Color.GREEN))
-            packages.addResolveInfoForIntent(launcher, ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = pkg; applicationInfo = app }
-            })
-        }
+        for (pkg in arg("apps").split(",").filter { it.isNotEmpty() }) Dart.installLauncherApp(pkg, pkg.substringAfterLast('.'))
         context.getSharedPreferences("FlutterSharedPreferences", 0).edit()
             .putString("flutter.vpn_split_tunneling_packages", arg("split")).commit()
         ShadowLog.stream = System.out

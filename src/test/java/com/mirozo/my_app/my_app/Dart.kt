@@ -2,6 +2,12 @@ package com.mirozo.my_app.my_app
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CopyOnWriteArrayList
@@ -54,9 +60,9 @@ class Dart {
 
     /** Hands each intent that the app sent to AmneziaVpnService to the service, as Android does. */
     fun startServices() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val application = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            val intent: Intent = app.nextStartedService ?: return
+            val intent: Intent = application.nextStartedService ?: return
             val service = vpn ?: Robolectric.buildService(AmneziaVpnService::class.java).create().also { vpn = it }
             service.withIntent(intent).startCommand(0, 1)
         }
@@ -78,5 +84,16 @@ class Dart {
     companion object {
         private val NO_ANSWER = Any()
         val NOT_IMPLEMENTED = Any()
+
+        /** Installs a launcher app in the device's package manager; its icon can be had when [icon]. */
+        fun installLauncherApp(pkg: String, label: String, icon: Boolean = true) {
+            val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+            packages.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+            if (icon) packages.setApplicationIcon(pkg, ColorDrawable(Color.GREEN))
+            packages.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = pkg; applicationInfo = app }
+            })
+        }
     }
 }

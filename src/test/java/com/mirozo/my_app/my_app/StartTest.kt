@@ -1,11 +1,6 @@
 package com.mirozo.my_app.my_app
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.service.quicksettings.Tile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,15 +33,8 @@ class StartTest {
     @Test
     fun listsLauncherApps() {
         val dart = Dart()
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        for (name in listOf("Mail", "Gone")) {
-            val app = ApplicationInfo().apply { packageName = "org.example.$name"; nonLocalizedLabel = name }
-            packages.addResolveInfoForIntent(launcher, ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = app.packageName; applicationInfo = app }
-            })
-            if (name == "Mail") packages.setApplicationIcon(app.packageName, ColorDrawable(Color.BLUE))
-        }
+        Dart.installLauncherApp("org.example.Mail", "Mail")
+        Dart.installLauncherApp("org.example.Gone", "Gone", icon = false)
         @Suppress("UNCHECKED_CAST")
         val apps = (dart.call("getInstalledApps") as List<Map<String, Any>>).associateBy { it["packageName"] }
         val icon = apps.getValue("org.example.Mail")["icon"] as ByteArray
