@@ -152,6 +152,7 @@ class AmneziaVpnService : VpnService() {
             }
 
             val tunFd = pfd.detachFd()
+            if (tunnelHandle >= 0) GoBackend.awgTurnOff(tunnelHandle)
             tunnelHandle = GoBackend.awgTurnOn("PryanikVPN", tunFd, settings)
             if (tunnelHandle < 0) {
                 Log.e("", "awgTurnOn failed: $tunnelHandle")

@@ -27,11 +27,12 @@ class MainActivity : FlutterActivity() {
     private var pendingAddress = ""
     private var pendingDns = ""
     private var pendingMtu = 1350
+    private val statusListener: (String) -> Unit = { status -> postStatusToUi(status) }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        AmneziaVpnService.statusListener = { status -> postStatusToUi(status) }
+        AmneziaVpnService.statusListener = statusListener
 
         requestTileIfNeeded()
 
@@ -55,6 +56,11 @@ class MainActivity : FlutterActivity() {
                 eventSink = null
             }
         })
+    }
+
+    override fun onDestroy() {
+        if (AmneziaVpnService.statusListener === statusListener) AmneziaVpnService.statusListener = null
+        super.onDestroy()
     }
 
     private fun postStatusToUi(status: String) {
@@ -94,10 +100,12 @@ class MainActivity : FlutterActivity() {
             }
             "getInstalledApps" -> {
                 // PackageManager работает в фоновом потоке — чтобы не блокировать UI
-                Executors.newSingleThreadExecutor().execute {
+                val executor = Executors.newSingleThreadExecutor()
+                executor.execute {
                     val apps = getInstalledApps()
                     runOnUiThread { result.success(apps) }
                 }
+                executor.shutdown()
             }
             "requestTile" -> {
                 result.success(requestQuickSettingsTile())
@@ -207,7 +215,7 @@ class MainActivity : FlutterActivity() {
                 ComponentName(this, VpnQuickSettingsTile::class.java),
                 "Пряник VPN",
                 Icon.createWithResource(this, R.drawable.ic_vpn_notification),
-                Executors.newSingleThreadExecutor()
+                mainExecutor
             ) { _ -> /* результат системного диалога */ }
             true
         } else {

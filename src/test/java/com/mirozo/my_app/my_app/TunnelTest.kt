@@ -38,6 +38,10 @@ class TunnelTest {
         assertEquals(1280, tun.mtu)
         assertEquals(listOf("10.8.0.1", "10.8.0.53"), tun.dnsServers)
         assertEquals(listOf("10.0.0.0/8", "fd00::/8"), tun.routes)
+        dart.events.clear()
+        dart.connect(key, "10.8.0.3/24", "10.8.0.1", 1280)
+        dart.awaitEvent("connected")
+        assertEquals(key, GoBackend.tunnels.values.single().settings)
     }
 
     @Test
