@@ -1,6 +1,8 @@
 package com.mirozo.my_app.my_app
 
-class MyApplication : Y.b_2() {
+import android.app.Application
+
+class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
     }
