@@ -192,8 +192,8 @@ class AmneziaVpnService : VpnService() {
 
     private fun getSplitTunnelPackages(): List<String> {
         val prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        val json = prefs.getString("flutter.vpn_split_tunneling_packages", null) ?: return emptyList()
-        return json.split(",").filter { it.isNotEmpty() }
+        val packages = prefs.getString("flutter.vpn_split_tunneling_packages", null) ?: return emptyList()
+        return packages.split(",").filter { it.isNotEmpty() }
     }
 
     private fun stopTunnel(fromDestroy: Boolean) {

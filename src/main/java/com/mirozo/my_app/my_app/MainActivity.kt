@@ -74,11 +74,11 @@ class MainActivity : FlutterActivity() {
     private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "connect" -> {
-                val json = call.argument<String>("settings") ?: ""
+                val settings = call.argument<String>("settings") ?: ""
                 val address = call.argument<String>("address") ?: ""
                 val dns = call.argument<String>("dns") ?: "1.1.1.1"
                 val mtu = call.argument<Int>("") ?: 1350
-                connectVpn(result, json, address, dns, mtu)
+                connectVpn(result, settings, address, dns, mtu)
             }
             "disconnect" -> {
                 try {
